@@ -617,8 +617,8 @@ public class WimaxManager {
     }
     
     /**
-     * This lock defaults to reference counting. Each acquire that brings the count above zero
-     * calls the service. Each release that brings the count back to zero releases the lock. Active
+     * This lock defaults to reference counting. The acquire that brings the count from zero to one
+     * calls the service. The release that brings the count back to zero releases the lock. Active
      * locks share mActiveLockCount with WimaxLock, so both kinds count toward MAX_ACTIVE_LOCKS
      * together.
      */
@@ -640,12 +640,11 @@ public class WimaxManager {
         public void acquire() {
             synchronized(mBinder) {
                 boolean acquire = false;
-                // In counted mode, every acquire after the first calls acquireMulticastLock again.
-                // The count is checked against the limit on each of these calls, so
-                // mActiveLockCount grows per acquire rather than once per held lock.
+                // In counted mode, only the first acquire calls acquireMulticastLock, so
+                // mActiveLockCount grows once per held lock.
                 if (mRefCounted) {
                     mRefCount++;
-                    acquire = (mRefCount > 0);
+                    acquire = (mRefCount == 1);
                 } else {
                     acquire = !mHeld;
                 }
@@ -773,7 +772,7 @@ public class WimaxManager {
                 boolean acquire = false;
                 if (mRefCounted) {
                     mRefCount++;
-                    acquire = (mRefCount > 0);
+                    acquire = (mRefCount == 1);
                 } else {
                     acquire = !mHeld;
                 }

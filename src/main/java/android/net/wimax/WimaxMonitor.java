@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Receives events posted by the native WiMAX layer and passes them on to the WiMAX state tracker.
@@ -347,8 +348,9 @@ public class WimaxMonitor implements Handler.Callback
         case EVENT_AUTH_UTC_TIME:
         	Date now = Calendar.getInstance().getTime();
         	// The time is formatted as two-digit year, month, day, hour, minute and second, e.g.
-        	// 240315134502, in the default time zone of this Calendar.
+        	// 240315134502, in UTC.
         	SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
+        	formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String strUTCtime = formatter.format(now);
 			Log.d("UTCTIME","time : "+strUTCtime);
 			WimaxNative.SendUTCTime(strUTCtime);

@@ -151,11 +151,6 @@ public class WimaxNative
 			
 			String temp;
 			
-			// The fields are declared outside the loop, so an entry with fewer fields keeps the
-			// values parsed for the previous entry.
-			int nCF = 0;
-			byte BW = 0, FFTSize = 0;
-			
 			// Entries beyond the tokens present are skipped, so fewer than nSize items may be
 			// added; a non-numeric field throws NumberFormatException.
 			for( int i = 0; i<nSize; i++)
@@ -163,7 +158,9 @@ public class WimaxNative
 				if( st.hasMoreTokens())
 				{
 					temp = st.nextToken();
-					
+					// Missing fields of an entry stay 0.
+					int nCF = 0;
+					byte BW = 0, FFTSize = 0;
 
 					if( temp != null )
 					{
@@ -278,7 +275,8 @@ public class WimaxNative
 				            if(stList.hasMoreTokens())
                             {
 				                nIdleModeTimer = Integer.parseInt(stList.nextToken());
-                                nPseudoId = Integer.parseInt(stList.nextToken());           
+                                if(stList.hasMoreTokens())
+                                    nPseudoId = Integer.parseInt(stList.nextToken());
                                 
 					        }
 				        }
