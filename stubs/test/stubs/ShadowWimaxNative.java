@@ -84,7 +84,8 @@ public class ShadowWimaxNative {
         }
     }
 
-    static void postStatus(DeviceStatus status, StatusReason reason, ConnectionProgressInfo info) {
+    /** Posts a device status, as the driver does. */
+    public static void postStatus(DeviceStatus status, StatusReason reason, ConnectionProgressInfo info) {
         driverCalls("NotifyDeviceStatusChange", status.ordinal(), reason.ordinal(), info.ordinal());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubs.ShadowWimaxNative.driverCalls;
 
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -231,8 +230,7 @@ public class WimaxServiceTest extends WimaxTestBase {
         assertEquals(WimaxManager.WORK_MODE_STATE_2, work.get(0).getIntExtra(WimaxManager.EXTRA_WIMAX_WORK_MODE, -1));
 
         assertFalse(wimax.checkUSBstate());
-        driverCalls("NotifyDeviceStatusChange", DeviceStatus.Data_Connected.ordinal(), StatusReason.Normal.ordinal(),
-                ConnectionProgressInfo.IP_USB.ordinal());
+        ShadowWimaxNative.postStatus(DeviceStatus.Data_Connected, StatusReason.Normal, ConnectionProgressInfo.IP_USB);
         idle();
         assertTrue(wimax.checkUSBstate());
 

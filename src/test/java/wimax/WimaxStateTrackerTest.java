@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static stubs.ShadowWimaxNative.driverCalls;
+import static stubs.ShadowWimaxNative.postStatus;
 
 import android.content.Intent;
 import android.net.wimax.DeviceStatusInfo.ConnectionProgressInfo;
@@ -30,10 +31,6 @@ import stubs.ShadowWimaxNative;
 /** Driver callbacks -> WimaxMonitor -> WimaxStateTracker -> broadcasts. */
 public class WimaxStateTrackerTest extends WimaxTestBase {
 
-    private static void status(DeviceStatus status, StatusReason reason, ConnectionProgressInfo info) {
-        driverCalls("NotifyDeviceStatusChange", status.ordinal(), reason.ordinal(), info.ordinal());
-    }
-
     private void assertStates(List<Intent> intents, Object... stateThenDetail) {
         List<Intent> changes = of(WimaxManager.WIMAX_STATE_CHANGED_ACTION, intents);
         assertEquals(stateThenDetail.length / 2, changes.size());
@@ -45,24 +42,24 @@ public class WimaxStateTrackerTest extends WimaxTestBase {
 
     @Test
     public void normalSequenceIsBroadcastAndTracked() {
-        status(DeviceStatus.UnInitialized, StatusReason.Normal, ConnectionProgressInfo.De_registration);
-        status(DeviceStatus.Initialized, StatusReason.Normal, ConnectionProgressInfo.De_registration);
-        status(DeviceStatus.Initialized, StatusReason.Normal, ConnectionProgressInfo.De_registration);
-        status(DeviceStatus.Connecting, StatusReason.Normal, ConnectionProgressInfo.Ranging);
-        status(DeviceStatus.Data_Connected, StatusReason.Normal, ConnectionProgressInfo.Registered);
+        postStatus(DeviceStatus.UnInitialized, StatusReason.Normal, ConnectionProgressInfo.De_registration);
+        postStatus(DeviceStatus.Initialized, StatusReason.Normal, ConnectionProgressInfo.De_registration);
+        postStatus(DeviceStatus.Initialized, StatusReason.Normal, ConnectionProgressInfo.De_registration);
+        postStatus(DeviceStatus.Connecting, StatusReason.Normal, ConnectionProgressInfo.Ranging);
+        postStatus(DeviceStatus.Data_Connected, StatusReason.Normal, ConnectionProgressInfo.Registered);
         assertStates(idle(), WimaxState.INITIALIZING, null, WimaxState.INITIALIZED, null,
                 WimaxState.CONNECTING, ConnectionProgressInfo.Ranging, WimaxState.CONNECTED, ConnectionProgressInfo.Registered);
         assertEquals(WimaxState.CONNECTED, wimax.getWimaxState());
 
-        status(DeviceStatus.Data_Connected, StatusReason.Normal, ConnectionProgressInfo.IP_Renew);
+        postStatus(DeviceStatus.Data_Connected, StatusReason.Normal, ConnectionProgressInfo.IP_Renew);
         assertEquals(1, of(WimaxManager.NETWORK_IP_CHANGED_ACTION, idle()).size());
     }
 
     @Test
     public void failStatusDisconnects() {
-        status(DeviceStatus.Connecting, StatusReason.Fail, ConnectionProgressInfo.Ranging);
-        status(DeviceStatus.UnInitialized, StatusReason.Fail, ConnectionProgressInfo.Ranging);
-        status(DeviceStatus.RF_OFF_HW_SW, StatusReason.Fail, ConnectionProgressInfo.Ranging);
+        postStatus(DeviceStatus.Connecting, StatusReason.Fail, ConnectionProgressInfo.Ranging);
+        postStatus(DeviceStatus.UnInitialized, StatusReason.Fail, ConnectionProgressInfo.Ranging);
+        postStatus(DeviceStatus.RF_OFF_HW_SW, StatusReason.Fail, ConnectionProgressInfo.Ranging);
         assertStates(idle(), WimaxState.DISCONNECTED, ConnectionProgressInfo.Ranging,
                 WimaxState.INITIALIZING, ConnectionProgressInfo.DISCONNECTED_USB,
                 WimaxState.DISCONNECTED, ConnectionProgressInfo.Abnormal_State);
