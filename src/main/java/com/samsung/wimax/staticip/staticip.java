@@ -62,7 +62,7 @@ public class staticip extends Activity implements View.OnClickListener{
 					// failure shows a message and breaks out of the save case without saving.
 					if(str_ip == null || str_ip.equals(""))
 					{
-						Toast.makeText(staticip.this, "Please enter IP address !!!", 5000).show();
+						Toast.makeText(staticip.this, "Please enter IP address !!!", Toast.LENGTH_LONG).show();
 						break;
 					}
 					else	if(!validateAddress(str_ip)){
@@ -73,7 +73,7 @@ public class staticip extends Activity implements View.OnClickListener{
 
 					if (str_gateway == null || str_gateway.equals(""))
 					{
-						Toast.makeText(staticip.this, "Please enter Gateway address !!!", 5000).show();
+						Toast.makeText(staticip.this, "Please enter Gateway address !!!", Toast.LENGTH_LONG).show();
 						break;
 					}
 					else	if (!validateAddress(str_gateway)) {
@@ -84,7 +84,7 @@ public class staticip extends Activity implements View.OnClickListener{
 
 					if (str_netmask == null || str_netmask.equals(""))
 					{
-						Toast.makeText(staticip.this, "Please enter Netmask address !!!", 5000).show();
+						Toast.makeText(staticip.this, "Please enter Netmask address !!!", Toast.LENGTH_LONG).show();
 						break;
 					}
 					else if (!validateAddress(str_netmask)) {
@@ -95,7 +95,7 @@ public class staticip extends Activity implements View.OnClickListener{
 
 					if (str_dns1 == null || str_dns1.equals(""))
 					{
-						Toast.makeText(staticip.this, "Please enter DNS1 address !!!", 5000).show();
+						Toast.makeText(staticip.this, "Please enter DNS1 address !!!", Toast.LENGTH_LONG).show();
 						break;
 					}
 					else if (!validateAddress(str_dns1)) {
@@ -121,19 +121,19 @@ public class staticip extends Activity implements View.OnClickListener{
 					switch(check)
 					{
 						case -2:
-							Toast.makeText(staticip.this, "File write error !!!", 5000).show();
+							Toast.makeText(staticip.this, "File write error !!!", Toast.LENGTH_LONG).show();
 							break;
 						case -1:
-							Toast.makeText(staticip.this, "FileNotFoundException error !!!", 5000).show();
+							Toast.makeText(staticip.this, "FileNotFoundException error !!!", Toast.LENGTH_LONG).show();
 							break;
 						case 1:
-							Toast.makeText(staticip.this, "Saved !!!", 5000).show();
+							Toast.makeText(staticip.this, "Saved !!!", Toast.LENGTH_LONG).show();
 							// Set only after a successful save, so onDestroy turns WiMAX off only
 							// when something was stored.
 							saved = true;
 							break;
 						default:
-							Toast.makeText(staticip.this, "Unknown error !!!", 5000).show();
+							Toast.makeText(staticip.this, "Unknown error !!!", Toast.LENGTH_LONG).show();
 					}									
 					break;
 				}
@@ -148,11 +148,11 @@ public class staticip extends Activity implements View.OnClickListener{
 					et_ip.setText(str);
 					if (str == null || str.equals(""))
 					{
-						Toast.makeText(staticip.this, "File is empty !!!", 5000).show();
+						Toast.makeText(staticip.this, "File is empty !!!", Toast.LENGTH_LONG).show();
 						break;
 					}
 					else	if(str.equals("no file error")){
-						Toast.makeText(staticip.this, "File not created !!!", 5000).show();
+						Toast.makeText(staticip.this, "File not created !!!", Toast.LENGTH_LONG).show();
 						break;
 					}
 					str = mWimaxManager.readStaticIP(1);	// Gateway address
@@ -182,7 +182,7 @@ public class staticip extends Activity implements View.OnClickListener{
 					et_dns2.setText("");
 					
 					if(deletevalue == 1)	// 1 means file delete success
-						Toast.makeText(staticip.this, "Cleared !!!", 5000).show();
+						Toast.makeText(staticip.this, "Cleared !!!", Toast.LENGTH_LONG).show();
 					
 	                Log.d(TAG, "cleared wimax_ip.txt file");
 					break;
@@ -202,7 +202,7 @@ public class staticip extends Activity implements View.OnClickListener{
 		if (!mWimaxManager.isWimaxEnabled()) {
             Log.d(TAG, "WiMAX modem is OFF, need to turn on");
             if (mWimaxManager.setWimaxEnabled(true)) {
-            	Toast.makeText(staticip.this, "WiMAX is now ON", 5000).show();
+            	Toast.makeText(staticip.this, "WiMAX is now ON", Toast.LENGTH_LONG).show();
             }
         }
 		super.onStart();
@@ -220,7 +220,7 @@ public class staticip extends Activity implements View.OnClickListener{
 			if (mWimaxManager.isWimaxEnabled()) 
 			{
 	        	mWimaxManager.setWimaxEnabled(false);
-	        	Toast.makeText(staticip.this, "WiMAX is now OFF", 5000).show();
+	        	Toast.makeText(staticip.this, "WiMAX is now OFF", Toast.LENGTH_LONG).show();
 	        } 
 			else 
 	        {
